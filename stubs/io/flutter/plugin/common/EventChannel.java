@@ -1,0 +1,30 @@
+/*
+ * Stand-in for Flutter's EventChannel, not the real embedding: registers its stream handler with
+ * the in-process BinaryMessenger under the channel name; null unregisters it.
+ */
+package io.flutter.plugin.common;
+
+public class EventChannel {
+
+    public interface StreamHandler {
+        void onListen(Object arguments, EventSink events);
+
+        void onCancel(Object arguments);
+    }
+
+    public interface EventSink {
+        void success(Object event);
+    }
+
+    private final BinaryMessenger messenger;
+    private final String name;
+
+    public EventChannel(BinaryMessenger messenger, String name) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    public void setStreamHandler(StreamHandler handler) {
+        messenger.setStreamHandler(name, handler);
+    }
+}
