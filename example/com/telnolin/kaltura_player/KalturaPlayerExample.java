@@ -77,10 +77,9 @@ public class KalturaPlayerExample {
         }
     }
 
-    /** Runs script lines and returns everything printed so far. */
-    List<String> steps(String... lines) throws Exception {
+    /** Runs script lines. */
+    void steps(String... lines) throws Exception {
         for (String line : lines) step(line.trim());
-        return out;
     }
 
     private void step(String line) throws Exception {
@@ -166,7 +165,7 @@ public class KalturaPlayerExample {
         return (KalturaPlayer) field(texture, "player");
     }
 
-    private static Object field(Object owner, String name) throws Exception {
+    static Object field(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);

@@ -185,7 +185,7 @@ public class KalturaPlayerPluginTest {
     @Test
     public void disposeReleasesTheTextureAndDetachDisposesTheRest() throws Exception {
         host.steps(ENTRY + "autoPlay=true", LIVE + "autoPlay=true keepScreenOn=false", "wait 100");
-        KalturaFlutterTexture texture = (KalturaFlutterTexture) ((Map<?, ?>) field(host.plugin, "textures")).get(1L);
+        KalturaFlutterTexture texture = (KalturaFlutterTexture) ((Map<?, ?>) KalturaPlayerExample.field(host.plugin, "textures")).get(1L);
         host.steps("dispose 1", "screen", "call 1 play", "listen 1 state", "detach", "call 2 play");
         assertOut("dispose 1 -> true", "screen false", "1 play -> no handler", "1 state no stream", "2 play -> no handler");
         assertEquals(-1, texture.getTextureId());
@@ -196,11 +196,5 @@ public class KalturaPlayerPluginTest {
     public void aLoadAnsweredAfterDisposeDestroysItsPlayer() throws Exception {
         host.steps(ENTRY, "dispose 1", "wait 100");
         assertEquals(2, logs("destroy"));
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 }
